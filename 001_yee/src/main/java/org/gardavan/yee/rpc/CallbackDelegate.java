@@ -1,0 +1,7 @@
+package org.gardavan.yee.rpc;
+
+public interface CallbackDelegate {
+	String getUUID();
+
+	String getDelegatedClassName();
+}

@@ -1,0 +1,6 @@
+package org.gardavan.yee.channel;
+
+public interface HeartbeatPayload {
+
+    public byte[] getPayload();
+}
