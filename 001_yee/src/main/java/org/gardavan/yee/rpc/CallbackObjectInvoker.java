@@ -23,7 +23,7 @@ public class CallbackObjectInvoker implements MethodInterceptor,
 	public CallbackObjectInvoker(Object target, String delegatedClassName) {
 		Validate.notNull(target, "target is null!");
 		this.target = target;
-		this.uuid = UUIDUtils.compactUUID();
+		this.uuid = UUIDUtils.compressedUUID();
 		this.delegatedClassName = delegatedClassName;
 	}
 

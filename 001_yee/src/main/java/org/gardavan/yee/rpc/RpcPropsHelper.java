@@ -2,7 +2,7 @@ package org.gardavan.yee.rpc;
 
 import java.util.Properties;
 
-import org.gardavan.base.biztypes.BaseTypeFactory;
+import org.gardavan.base.types.DataTypeUtils;
 
 public abstract class RpcPropsHelper {
 
@@ -17,7 +17,7 @@ public abstract class RpcPropsHelper {
 	if (prop == null) {
 	    return DEFAULT_YC_DELEGATE_OBJECTS_MAX;
 	}
-	int maxDelegateObjects = BaseTypeFactory.intValue(prop);
+	int maxDelegateObjects = DataTypeUtils.intValue(prop);
 	if (maxDelegateObjects < 0) {
 	    throw new IllegalArgumentException(
 		    "Mac delegate objects are less than 0!");
