@@ -27,6 +27,13 @@ public class YeeShellClient {
 		nettyClientChannel.setHeartbeatPayload(new DefaultHeartbeatPayload());
 	}
 
+	/**
+	 * Arguments: the server's host and port.
+	 */
+	public static void main(String[] args) throws ConnectionException {
+		new YeeShellClient(args[0], Integer.parseInt(args[1])).run();
+	}
+
 	public String getSourceId() {
 		return nettyClientChannel.getSourceId();
 	}
