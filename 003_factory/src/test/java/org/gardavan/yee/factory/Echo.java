@@ -5,4 +5,12 @@ package org.gardavan.yee.factory;
  */
 public interface Echo {
 	String echo(String text);
+
+	int add(int a, int b);
+
+	void fail(String message);
+
+	Object property(String name);
+
+	String tell(Listener listener, String text);
 }

@@ -1,7 +1,12 @@
 package org.gardavan.yee.factory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
+import org.gardavan.util.thread.ThreadLocalContext;
 import org.gardavan.yee.rpc.ServiceType;
 import org.gardavan.yee.rpc.client.YeeClientServiceGate;
 import org.gardavan.yee.rpc.server.YeeServerServiceGate;
@@ -21,6 +26,8 @@ public class ServiceGateTest {
 
 	Connections connections = new Connections();
 
+	EchoService service = new EchoService();
+
 	@Before
 	public void open() throws Exception {
 		server = YeeFactory.createYeeServerServiceGate("server", Connections.server(PORT));
@@ -39,12 +46,56 @@ public class ServiceGateTest {
 
 	@Test
 	public void clientCallsServerService() throws Exception {
-		server.registService(Echo.class, new Echo() {
-			public String echo(String text) {
-				return "echo " + text;
-			}
-		}, ServiceType.MASTER);
+		server.registService(Echo.class, service, ServiceType.MASTER);
 		Echo echo = (Echo) client.lookup(Echo.class);
 		assertEquals("echo hi", echo.echo("hi"));
+		assertEquals(5, echo.add(2, 3));
+		try {
+			echo.fail("broken");
+			fail("no exception");
+		} catch (Exception expected) {
+			Throwable cause = ExceptionUtils.getRootCause(expected);
+			assertEquals(IllegalStateException.class, cause.getClass());
+			assertEquals("broken", cause.getMessage());
+		}
+		assertTrue(server.unregistService(Echo.class, service));
+		assertNull(client.lookup(Echo.class));
+	}
+
+	@Test
+	public void clientCallsNamedServiceAndUnknownInterfaceIsNull() throws Exception {
+		server.registNamedService("ear", Listener.class, service);
+		Listener ear = (Listener) client.lookupNamedService("ear");
+		assertEquals("heard hi", ear.heard("hi"));
+		assertNull(client.lookup(Echo.class));
+		assertNull(client.lookupNamedService("nobody"));
+	}
+
+	@Test
+	public void wrongSupplierAndTakenNameAreRefused() throws Exception {
+		server.registNamedService("ear", Listener.class, service);
+		try {
+			server.registService(Echo.class, new Object(), ServiceType.MASTER);
+			fail("accepted a supplier that is not an Echo");
+		} catch (IllegalArgumentException expected) {
+		}
+		try {
+			server.registNamedService("ear", Listener.class, new EchoService());
+			fail("accepted a taken name");
+		} catch (IllegalArgumentException expected) {
+		}
+	}
+
+	@Test
+	public void tlsPropertiesTravelWithTheCall() throws Exception {
+		server.registService(Echo.class, service, ServiceType.MASTER);
+		server.addTlsContextProperty("user");
+		client.addTlsContextProperty("user");
+		ThreadLocalContext.setProperty("user", "ann");
+		try {
+			assertEquals("ann", ((Echo) client.lookup(Echo.class)).property("user"));
+		} finally {
+			ThreadLocalContext.removeProperty("user");
+		}
 	}
 }
