@@ -28,10 +28,7 @@ public class CallbackTest {
 		server.open();
 		client = YeeFactory.createYeeServiceGate("client",
 				Connections.client(PORT, "yc.delegate.objects.max", "1"));
-		Connections connections = new Connections();
-		client.setConnectionListener(connections);
-		client.open();
-		connections.awaitConnected();
+		Connections.open(client);
 	}
 
 	@After

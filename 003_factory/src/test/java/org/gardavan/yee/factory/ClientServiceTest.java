@@ -22,7 +22,7 @@ public class ClientServiceTest {
 
 	YeeClientServiceGate client;
 
-	Connections serverConnections = new Connections(), clientConnections = new Connections();
+	Connections serverConnections = new Connections(), clientConnections;
 
 	@Before
 	public void open() throws Exception {
@@ -30,9 +30,7 @@ public class ClientServiceTest {
 		server.setConnectionListener(serverConnections);
 		server.open();
 		client = YeeFactory.createYeeServiceGate("client", Connections.client(PORT));
-		client.setConnectionListener(clientConnections);
-		client.open();
-		clientConnections.awaitConnected();
+		clientConnections = Connections.open(client);
 		client.registService(Echo.class, new EchoService(), ServiceType.MASTER);
 		client.registNamedService("ear", Listener.class, new EchoService());
 	}

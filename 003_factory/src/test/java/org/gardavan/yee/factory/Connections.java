@@ -8,6 +8,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.gardavan.yee.channel.YeeConnectionListener;
+import org.gardavan.yee.rpc.client.YeeClientServiceGate;
 
 /**
  * Records the peers a connection listener hears of, and builds the tests' properties.
@@ -25,6 +26,17 @@ public class Connections implements YeeConnectionListener {
 	@Override
 	public void onBreaked(String peerId) {
 		breaked.add(peerId);
+	}
+
+	/**
+	 * Opens the gate and waits until it is connected.
+	 */
+	public static Connections open(YeeClientServiceGate gate) throws Exception {
+		Connections connections = new Connections();
+		gate.setConnectionListener(connections);
+		gate.open();
+		connections.awaitConnected();
+		return connections;
 	}
 
 	public String awaitConnected() throws InterruptedException {

@@ -7,6 +7,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.gardavan.yee.channel.YeeChannelDataHandle;
 import org.gardavan.yee.channel.YeeChannelListener;
+import org.gardavan.yee.exception.CommunicationException;
 
 /**
  * A channel listener that records what it receives and, if told to, answers with the same data.
@@ -41,38 +42,30 @@ public class Received implements YeeChannelListener {
 		data.type = type;
 		data.data = object;
 		received.add(data);
+		try {
+			if (!answers) {
+				return;
+			} else if (object instanceof String) {
+				handle.response(type, (String) object);
+			} else if (object instanceof byte[]) {
+				handle.response(type, (byte[]) object);
+			} else {
+				handle.response(type, (Serializable) object);
+			}
+		} catch (CommunicationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public void onReceived(YeeChannelDataHandle handle, String type, String data) {
 		record(handle, type, data);
-		try {
-			if (answers) {
-				handle.response(type, data);
-			}
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	public void onReceived(YeeChannelDataHandle handle, String type, Serializable data) {
 		record(handle, type, data);
-		try {
-			if (answers) {
-				handle.response(type, data);
-			}
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	public void onReceived(YeeChannelDataHandle handle, String type, byte[] data) {
 		record(handle, type, data);
-		try {
-			if (answers) {
-				handle.response(type, data);
-			}
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

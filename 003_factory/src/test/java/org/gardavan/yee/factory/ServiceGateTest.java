@@ -24,8 +24,6 @@ public class ServiceGateTest {
 
 	YeeClientServiceGate client;
 
-	Connections connections = new Connections();
-
 	EchoService service = new EchoService();
 
 	@Before
@@ -33,9 +31,7 @@ public class ServiceGateTest {
 		server = YeeFactory.createYeeServerServiceGate("server", Connections.server(PORT));
 		server.open();
 		client = YeeFactory.createYeeServiceGate("client", Connections.client(PORT));
-		client.setConnectionListener(connections);
-		client.open();
-		connections.awaitConnected();
+		Connections.open(client);
 	}
 
 	@After

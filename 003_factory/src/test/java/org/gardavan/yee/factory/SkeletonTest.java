@@ -27,10 +27,7 @@ public class SkeletonTest {
 	YeeServerServiceSkeleton skeleton(String id) throws Exception {
 		YeeServerServiceSkeleton skeleton = new YeeServerServiceSkeleton(YeeFactory.createYeeClientChannel(
 				YeeChannelType.Netty, id, Connections.client(PORT)), Connections.client(PORT));
-		Connections connections = new Connections();
-		skeleton.setConnectionListener(connections);
-		skeleton.open();
-		connections.awaitConnected();
+		Connections.open(skeleton);
 		return skeleton;
 	}
 
@@ -41,10 +38,7 @@ public class SkeletonTest {
 		publisher = skeleton("publisher");
 		user = skeleton("user");
 		client = YeeFactory.createYeeServiceGate("client", Connections.client(PORT));
-		Connections connections = new Connections();
-		client.setConnectionListener(connections);
-		client.open();
-		connections.awaitConnected();
+		Connections.open(client);
 	}
 
 	@After
