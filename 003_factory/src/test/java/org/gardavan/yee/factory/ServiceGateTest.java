@@ -2,6 +2,7 @@ package org.gardavan.yee.factory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -15,7 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * RPC from a client to services the server registers.
+ * RPC from a client to services the server registers, and callback objects.
  */
 public class ServiceGateTest {
 	static final int PORT = 17110;
@@ -30,7 +31,8 @@ public class ServiceGateTest {
 	public void open() throws Exception {
 		server = YeeFactory.createYeeServerServiceGate("server", Connections.server(PORT));
 		server.open();
-		client = YeeFactory.createYeeServiceGate("client", Connections.client(PORT));
+		client = YeeFactory.createYeeServiceGate("client",
+				Connections.client(PORT, "yc.delegate.objects.max", "1"));
 		Connections.open(client);
 	}
 
@@ -93,5 +95,21 @@ public class ServiceGateTest {
 		} finally {
 			ThreadLocalContext.removeProperty("user");
 		}
+	}
+
+	@Test
+	public void serverCallsBackTheClientsObject() throws Exception {
+		server.registService(Echo.class, service, ServiceType.MASTER);
+		EchoService ear = new EchoService();
+		Object delegate = client.delegate(ear, Listener.class);
+		Echo echo = (Echo) client.lookup(Echo.class);
+		assertEquals("heard ping", echo.tell((Listener) delegate, "ping"));
+		assertEquals("ping", ear.heard.poll());
+		try {
+			client.delegate(new EchoService(), Listener.class);
+			fail("passed yc.delegate.objects.max");
+		} catch (IllegalStateException expected) {
+		}
+		assertSame(ear, client.undelegate(delegate));
 	}
 }
