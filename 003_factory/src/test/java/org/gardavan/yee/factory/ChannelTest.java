@@ -49,21 +49,23 @@ public class ChannelTest {
 
 	@Test
 	public void serverAnswersEachKindOfData() throws Exception {
-		Object[] sent = { "hello", new HashSet<String>(Arrays.asList("a", "b")), new byte[] { 1, 2, 3 } };
-		for (Object data : sent) {
-			String id = data instanceof String ? client.send("..", "text", (String) data)
-					: data instanceof byte[] ? client.send("..", "bytes", (byte[]) data)
-							: client.send("..", "object", (HashSet<String>) data);
-			Received.Data got = serverReceived.take();
-			Received.Data answer = clientReceived.take();
-			assertEquals("client", got.source);
-			assertEquals(id, got.id);
-			assertEquals("server", answer.source);
-			assertEquals(id, answer.id);
-			assertEquals(got.type, answer.type);
-			assertArrayEquals(new Object[] { data }, new Object[] { got.data });
-			assertArrayEquals(new Object[] { data }, new Object[] { answer.data });
-		}
+		assertAnswered(client.send("..", "text", "hello"), "hello");
+		HashSet<String> set = new HashSet<String>(Arrays.asList("a", "b"));
+		assertAnswered(client.send("..", "object", set), set);
+		byte[] bytes = { 1, 2, 3 };
+		assertAnswered(client.send("..", "bytes", bytes), bytes);
+	}
+
+	void assertAnswered(String id, Object data) throws Exception {
+		Received.Data got = serverReceived.take();
+		Received.Data answer = clientReceived.take();
+		assertEquals("client", got.source);
+		assertEquals(id, got.id);
+		assertEquals("server", answer.source);
+		assertEquals(id, answer.id);
+		assertEquals(got.type, answer.type);
+		assertArrayEquals(new Object[] { data }, new Object[] { got.data });
+		assertArrayEquals(new Object[] { data }, new Object[] { answer.data });
 	}
 
 	@Test

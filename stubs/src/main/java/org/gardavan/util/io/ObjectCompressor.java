@@ -11,7 +11,7 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.zip.DataFormatException;
 import java.util.zip.DeflaterOutputStream;
-import java.util.zip.Inflater;
+import java.util.zip.InflaterInputStream;
 
 /**
  * Java serialization, deflated.
@@ -34,20 +34,8 @@ public abstract class ObjectCompressor {
 		if (data == null) {
 			return null;
 		}
-		Inflater inflater = new Inflater();
-		inflater.setInput(data);
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		while (!inflater.finished()) {
-			int count = inflater.inflate(buffer);
-			if (count == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
-				throw new DataFormatException("Truncated compressed data!");
-			}
-			bytes.write(buffer, 0, count);
-		}
-		inflater.end();
 		try (ObjectInputStream in = new ObjectInputStream(
-				new ByteArrayInputStream(bytes.toByteArray()))) {
+				new InflaterInputStream(new ByteArrayInputStream(data)))) {
 			return in.readObject();
 		}
 	}

@@ -3,6 +3,7 @@
  */
 package org.gardavan.base.biztypes.range;
 
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
@@ -46,8 +47,9 @@ public class IpAddressRange implements IpAddressRangable {
 		if (ipAddress.length() != from.length()) {
 			return false;
 		}
-		return ipAddress.toBigInteger().compareTo(from.toBigInteger()) >= 0
-				&& ipAddress.toBigInteger().compareTo(to.toBigInteger()) <= 0;
+		BigInteger address = ipAddress.toBigInteger();
+		return address.compareTo(from.toBigInteger()) >= 0
+				&& address.compareTo(to.toBigInteger()) <= 0;
 	}
 
 	@Override
