@@ -126,10 +126,16 @@ public class YeeCallerListenerManager implements YeeCallerListener {
 
 	/**
 	 * Removes entries by the listener's current type set, so the listener must report the same
-	 * types it had when added.
+	 * types it had when added. A listener with a null type set clears the default if it is the one.
 	 */
 	protected void removeFromCallerListenerMap(
 			YeeCallerListener yeeCallerListener) {
+		if (yeeCallerListener.getListenedDataTypes() == null) {
+			if (defaultCallerListener == yeeCallerListener) {
+				defaultCallerListener = null;
+			}
+			return;
+		}
 		for (String dataType : yeeCallerListener.getListenedDataTypes()) {
 			callerListenerMap.remove(dataType);
 		}

@@ -34,11 +34,22 @@ public class YeeCallerListenerManagerTest {
 			fail("no listener and no default");
 		} catch (NullPointerException expected) {
 		}
-		manager.addYeeCallerListener(listener("any"));
-		manager.addYeeCallerListener(listener("two", "c"));
+		YeeCallerListener any = listener("any");
+		manager.addYeeCallerListener(any);
+		YeeCallerListener two = listener("two", "c");
+		manager.addYeeCallerListener(two);
 		assertEquals("one:b:1", manager.onCall(null, "b", 1));
 		assertEquals("two:c:2", manager.onCall(null, "c", 2));
 		assertEquals("any:d:3", manager.onCall(null, "d", 3));
+		manager.removeYeeCallerListener(two);
+		assertEquals("any:c:4", manager.onCall(null, "c", 4));
+		manager.removeYeeCallerListener(any);
+		try {
+			manager.onCall(null, "d", 5);
+			fail("the default was removed");
+		} catch (NullPointerException expected) {
+			assertEquals("Unknowned dataType 'd'!", expected.getMessage());
+		}
 	}
 
 	@Test
