@@ -38,7 +38,10 @@ public class YeeCallerListenerManager implements YeeCallerListener {
 		lock.readLock().lock();
 		try {
 			for (YeeCallerListener callerListener : callerListeners) {
-				dataTypes.addAll(callerListener.getListenedDataTypes());
+				// the default listener's type set is null
+				if (callerListener.getListenedDataTypes() != null) {
+					dataTypes.addAll(callerListener.getListenedDataTypes());
+				}
 			}
 			return dataTypes;
 		} finally {
@@ -81,9 +84,11 @@ public class YeeCallerListenerManager implements YeeCallerListener {
 		Validate.notNull(yeeCallerListener, "yeeCallerListener is null!");
 		lock.writeLock().lock();
 		try {
-			// Adding the same listener instance a second time is ignored.
-			if (callerListeners.add(yeeCallerListener)) {
+			// Adding the same listener instance a second time is ignored. A refused listener is
+			// not kept.
+			if (!callerListeners.contains(yeeCallerListener)) {
 				addToCallerListenerMap(yeeCallerListener);
+				callerListeners.add(yeeCallerListener);
 			}
 		} finally {
 			lock.writeLock().unlock();
@@ -103,12 +108,15 @@ public class YeeCallerListenerManager implements YeeCallerListener {
 			defaultCallerListener = yeeCallerListener;
 			return;
 		}
+		// every type is checked before any is mapped, so a refused listener maps none
 		for (String dataType : yeeCallerListener.getListenedDataTypes()) {
 			YeeCallerListener listener = callerListenerMap.get(dataType);
 			if (listener != null) {
 				throw new DuplicatedResourceException(String.format(
 						"DataType '%s' has been existed!", dataType));
 			}
+		}
+		for (String dataType : yeeCallerListener.getListenedDataTypes()) {
 			callerListenerMap.put(dataType, yeeCallerListener);
 		}
 	}

@@ -87,6 +87,8 @@ public abstract class AbstractYeeChannel implements YeeChannel {
 			innerClose();
 		} finally {
 			stopThreadPool();
+			// a send waiting for the connection fails instead of waiting forever
+			unlock();
 		}
 	}
 
@@ -173,9 +175,12 @@ public abstract class AbstractYeeChannel implements YeeChannel {
 	protected void lock() {
 		synchronized (blockingLock) {
 			try {
-				blockingLock.wait();
+				// checked under the monitor, so an unlock() right after send's check is not lost
+				if (!isConnected()) {
+					blockingLock.wait();
+				}
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 		}
 	}

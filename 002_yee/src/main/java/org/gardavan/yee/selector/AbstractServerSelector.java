@@ -65,9 +65,9 @@ public abstract class AbstractServerSelector implements
     {
         if (failureRetries == 0)
         {
-            // failureRetries 0 means round-robin without limit. This path does not update
-            // selectedIndex.
-            return serverItems[retryTimes++ % serverItems.length].serverInfo;
+            // failureRetries 0 means round-robin without limit.
+            selectedIndex = retryTimes++ % serverItems.length;
+            return serverItems[selectedIndex].serverInfo;
         }
         return innerSelect();
     }

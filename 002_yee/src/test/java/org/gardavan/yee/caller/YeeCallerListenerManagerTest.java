@@ -41,6 +41,7 @@ public class YeeCallerListenerManagerTest {
 		assertEquals("one:b:1", manager.onCall(null, "b", 1));
 		assertEquals("two:c:2", manager.onCall(null, "c", 2));
 		assertEquals("any:d:3", manager.onCall(null, "d", 3));
+		assertEquals(new HashSet<String>(Arrays.asList("a", "b", "c")), manager.getListenedDataTypes());
 		manager.removeYeeCallerListener(two);
 		assertEquals("any:c:4", manager.onCall(null, "c", 4));
 		manager.removeYeeCallerListener(any);

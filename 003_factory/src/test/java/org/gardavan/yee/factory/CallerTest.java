@@ -1,6 +1,7 @@
 package org.gardavan.yee.factory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -20,6 +21,7 @@ import org.gardavan.yee.caller.client.YeeClientChannelCaller;
 import org.gardavan.yee.caller.server.YeeServerChannelCaller;
 import org.gardavan.yee.exception.CallingTimeoutException;
 import org.gardavan.yee.exception.ConcurrentCallingExceededException;
+import org.gardavan.yee.exception.ConnectionException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +52,7 @@ public class CallerTest {
 				if (dataType.equals("fail")) {
 					throw new IllegalStateException("bad " + object);
 				} else if (dataType.equals("hold")) {
+					notes.add("holding");
 					release.await(10, TimeUnit.SECONDS);
 				} else if (dataType.equals("note")) {
 					notes.add(object);
@@ -65,7 +68,7 @@ public class CallerTest {
 		server.addCallerListener(listener("server", "echo", "fail", "hold", "note"));
 		server.open();
 		client = YeeFactory.createYeeClientCaller("client", Connections.client(PORT, "yc.concurrent.max", "20"));
-		client.addCallerListener(listener("client", "ask"));
+		client.addCallerListener(listener("client", "ask", "hold"));
 		Connections connections = new Connections();
 		client.setConnectionListener(connections);
 		client.open();
@@ -118,6 +121,69 @@ public class CallerTest {
 			fail("no exception");
 		} catch (CallingTimeoutException expected) {
 		}
+		try {
+			client.call("echo", "x", 0);
+			fail("took an expiration below the range");
+		} catch (IllegalArgumentException expected) {
+		}
+		try {
+			client.call("echo", "x", 400000, new CallerCallback() {
+				public void onCallback(String source, String dataType, Serializable object) {
+				}
+			});
+			fail("took an expiration above the range");
+		} catch (IllegalArgumentException expected) {
+		}
+	}
+
+	/**
+	 * A blocking call on its own thread; end() gives what it returned or threw.
+	 */
+	abstract class Waiting extends Thread {
+		Object ended;
+
+		abstract Serializable call() throws Exception;
+
+		public void run() {
+			try {
+				ended = call();
+			} catch (Exception e) {
+				ended = e;
+			}
+		}
+
+		Waiting started() throws InterruptedException {
+			start();
+			assertEquals("holding", notes.poll(10, TimeUnit.SECONDS));
+			while (getState() != State.WAITING) {
+				Thread.sleep(10);
+			}
+			return this;
+		}
+
+		Object end() throws InterruptedException {
+			join(TimeUnit.SECONDS.toMillis(10));
+			assertFalse("the call still waits", isAlive());
+			return ended;
+		}
+	}
+
+	@Test
+	public void waitingCallsEndOnInterruptAndOnClose() throws Exception {
+		Waiting interrupted = new Waiting() {
+			Serializable call() throws Exception {
+				return client.call("hold", "x", 10000);
+			}
+		}.started();
+		interrupted.interrupt();
+		assertTrue(interrupted.end() instanceof InterruptedException);
+		Waiting closed = new Waiting() {
+			Serializable call() throws Exception {
+				return server.call("client", "hold", "y", 10000);
+			}
+		}.started();
+		server.close();
+		assertTrue(closed.end() instanceof ConnectionException);
 	}
 
 	@Test

@@ -1,9 +1,13 @@
 package org.gardavan.yee.factory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.gardavan.yee.channel.YeeClientChannel;
 import org.gardavan.yee.channel.YeeServerChannel;
@@ -61,5 +65,27 @@ public class ReconnectTest {
 		} finally {
 			client.close();
 		}
+	}
+
+	@Test
+	public void sendWaitingForTheConnectionFailsOnClose() throws Exception {
+		final YeeClientChannel client = client(DEAD, "30");
+		client.open();
+		final BlockingQueue<Exception> failed = new LinkedBlockingQueue<Exception>();
+		Thread sending = new Thread() {
+			public void run() {
+				try {
+					client.send("..", "text", "lost");
+				} catch (Exception e) {
+					failed.add(e);
+				}
+			}
+		};
+		sending.start();
+		while (sending.getState() != Thread.State.WAITING) {
+			Thread.sleep(10);
+		}
+		client.close();
+		assertTrue(failed.poll(10, TimeUnit.SECONDS) instanceof ConnectionException);
 	}
 }

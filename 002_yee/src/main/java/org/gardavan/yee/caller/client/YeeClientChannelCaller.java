@@ -102,7 +102,21 @@ public class YeeClientChannelCaller implements YeeClientCaller, Runnable {
 			tickerThread.shutdown();
 			tickerThread = null;
 		}
-		yeeChannel.close();
+		try {
+			yeeChannel.close();
+		} finally {
+			// Without the ticker and the channel, no response or expiry reaches the pending calls,
+			// so they fail here.
+			List<CallingBean> pendingCallings;
+			synchronized (concurrentCalls) {
+				pendingCallings = new LinkedList<CallingBean>(concurrentCalls.values());
+				concurrentCalls.clear();
+			}
+			for (CallingBean callingBean : pendingCallings) {
+				callingBean.responseObject = new ConnectionException("Connection closed!");
+				callingBean.callback();
+			}
+		}
 	}
 
 	@Override
@@ -142,7 +156,7 @@ public class YeeClientChannelCaller implements YeeClientCaller, Runnable {
 		Validate.notNull(dataType, "dataType is null!");
 		if (expiration < CallerPropsHelper.MIN_YC_CALL_EXPIRATION
 				|| expiration > CallerPropsHelper.MAX_YC_CALL_EXPIRATION) {
-			new IllegalArgumentException(String.format(
+			throw new IllegalArgumentException(String.format(
 					"expiration should be > %d and < %d",
 					CallerPropsHelper.MIN_YC_CALL_EXPIRATION,
 					CallerPropsHelper.MAX_YC_CALL_EXPIRATION));
@@ -164,7 +178,7 @@ public class YeeClientChannelCaller implements YeeClientCaller, Runnable {
 		Validate.notNull(dataType, "dataType is null!");
 		if (expiration < CallerPropsHelper.MIN_YC_CALL_EXPIRATION
 				|| expiration > CallerPropsHelper.MAX_YC_CALL_EXPIRATION) {
-			new IllegalArgumentException(String.format(
+			throw new IllegalArgumentException(String.format(
 					"expiration should be > %d and < %d",
 					CallerPropsHelper.MIN_YC_CALL_EXPIRATION,
 					CallerPropsHelper.MAX_YC_CALL_EXPIRATION));
@@ -198,10 +212,11 @@ public class YeeClientChannelCaller implements YeeClientCaller, Runnable {
 		if (callback != null) {
 			return null;
 		}
-		// Blocks until a response or the ticker's timeout releases the bean.
+		// Blocks until a response, the ticker's timeout, close() or an interrupt releases the bean.
 		callingBean.lock();
-		// An Exception, whether remote or a CallingTimeoutException, is rethrown as is. Any other
-		// Throwable is wrapped in CallingThrowableException.
+		// An Exception, whether remote or local (CallingTimeoutException, ConnectionException on
+		// close, InterruptedException), is rethrown as is. Any other Throwable is wrapped in
+		// CallingThrowableException.
 		if (callingBean.responseObject instanceof Exception) {
 			throw (Exception) callingBean.responseObject;
 		} else if (callingBean.responseObject instanceof Throwable) {
@@ -218,17 +233,19 @@ public class YeeClientChannelCaller implements YeeClientCaller, Runnable {
 	 */
 	protected void checkConcurrentCalls()
 			throws ConcurrentCallingExceededException {
-		if (concurrentCalls.size() < maxConcurrentCalls) {
-			return;
-		}
 		Map<String, Integer> statisticMap = new HashMap<String, Integer>();
-		for (CallingBean callingBean : concurrentCalls.values()) {
-			Integer i = statisticMap.get(callingBean.dataType);
-			if (i == null) {
-				statisticMap.put(callingBean.dataType, 1);
-				continue;
+		synchronized (concurrentCalls) {
+			if (concurrentCalls.size() < maxConcurrentCalls) {
+				return;
 			}
-			statisticMap.put(callingBean.dataType, i + 1);
+			for (CallingBean callingBean : concurrentCalls.values()) {
+				Integer i = statisticMap.get(callingBean.dataType);
+				if (i == null) {
+					statisticMap.put(callingBean.dataType, 1);
+					continue;
+				}
+				statisticMap.put(callingBean.dataType, i + 1);
+			}
 		}
 		StringBuilder sb = new StringBuilder();
 		sb.append("Waiting messages : ");
@@ -522,7 +539,10 @@ public class YeeClientChannelCaller implements YeeClientCaller, Runnable {
 			synchronized (this) {
 				try {
 					if (lock) {
-						this.wait();
+						// a wake-up without unlock() waits again
+						while (lock) {
+							this.wait();
+						}
 					} else {
 						if (logger.isInfoEnabled()) {
 							logger.info("message has been  response,not wait:{}", id);
@@ -530,6 +550,9 @@ public class YeeClientChannelCaller implements YeeClientCaller, Runnable {
 					}
 				} catch (InterruptedException e) {
 					logger.info(e.getMessage(), e);
+					// the call ends with the interrupt, and the thread stays interrupted
+					Thread.currentThread().interrupt();
+					responseObject = e;
 				}
 			}
 

@@ -50,7 +50,7 @@ public class YeeServerChannelCaller implements YeeServerCaller, Runnable {
 
     /**
      * One pending outgoing call. It is keyed in concurrentCalls by the message id the channel
-     * returned, and is completed either by a response or by the expiry sweep in run().
+     * returned, and is completed by a response, by the expiry sweep in run() or by close().
      */
     protected class CallingBean {
         protected String id;
@@ -107,15 +107,18 @@ public class YeeServerChannelCaller implements YeeServerCaller, Runnable {
         }
 
         /**
-         * Blocks the calling thread until unlock() is called. The flag check and wait() share the
-         * monitor with unlock(), so a notify cannot slip in between them.
+         * Blocks the calling thread until unlock() is called or it is interrupted. The flag check
+         * and wait() share the monitor with unlock(), so a notify cannot slip in between them.
          */
         public void lock() {
             synchronized (this) {
                 try {
 
                     if (lock) {
-                        wait();
+                        // a wake-up without unlock() waits again
+                        while (lock) {
+                            wait();
+                        }
                     } else {
                         if (logger.isInfoEnabled()) {
                             logger.info(
@@ -125,6 +128,9 @@ public class YeeServerChannelCaller implements YeeServerCaller, Runnable {
                     }
                 } catch (InterruptedException e) {
                     logger.info(e.getMessage(), e);
+                    // the call ends with the interrupt, and the thread stays interrupted
+                    Thread.currentThread().interrupt();
+                    responseObject = e;
                 }
             }
         }
@@ -287,7 +293,21 @@ public class YeeServerChannelCaller implements YeeServerCaller, Runnable {
             tickerThread.shutdown();
             tickerThread = null;
         }
-        yeeChannel.close();
+        try {
+            yeeChannel.close();
+        } finally {
+            // Without the sweep and the channel, no response or expiry reaches the pending calls,
+            // so they fail here.
+            List<CallingBean> pendingCallings;
+            synchronized (concurrentCalls) {
+                pendingCallings = new LinkedList<CallingBean>(concurrentCalls.values());
+                concurrentCalls.clear();
+            }
+            for (CallingBean callingBean : pendingCallings) {
+                callingBean.responseObject = new ConnectionException("Connection closed!");
+                callingBean.callback();
+            }
+        }
     }
 
     @Override
@@ -368,7 +388,7 @@ public class YeeServerChannelCaller implements YeeServerCaller, Runnable {
         if (expiration < 1000
                 || expiration > 300000) {
 
-            new IllegalArgumentException(String.format(
+            throw new IllegalArgumentException(String.format(
                     "expiration should be > %d and < %d",
                     1000,
                     300000));
@@ -407,11 +427,13 @@ public class YeeServerChannelCaller implements YeeServerCaller, Runnable {
             return null;
         }
 
-        // A synchronous call blocks here until a response or the expiry sweep unlocks it.
+        // A synchronous call blocks here until a response, the expiry sweep, close() or an
+        // interrupt unlocks it.
         callingBean.lock();
 
-        // Exceptions from the remote side, or the local CallingTimeoutException, are rethrown as
-        // they are. Other Throwables such as Errors are wrapped.
+        // Exceptions from the remote side, or the local CallingTimeoutException,
+        // ConnectionException on close or InterruptedException, are rethrown as they are. Other
+        // Throwables such as Errors are wrapped.
         if (callingBean.responseObject instanceof Exception) {
             throw (Exception) callingBean.responseObject;
         } else if (callingBean.responseObject instanceof Throwable) {
@@ -425,22 +447,24 @@ public class YeeServerChannelCaller implements YeeServerCaller, Runnable {
     protected void checkConcurrentCalls()
             throws ConcurrentCallingExceededException {
 
-        // Below the limit there is nothing to do. At the limit the call is refused with a count of
-        // pending calls per data type, for example "Waiting messages : a:60;b:40;".
-        if (concurrentCalls.size() < maxConcurrentCalls) {
-            return;
-        }
-
         Map<String, Integer> statisticMap = new HashMap<String, Integer>();
 
-        for (CallingBean callingBean : concurrentCalls.values()) {
+        synchronized (concurrentCalls) {
+            // Below the limit there is nothing to do. At the limit the call is refused with a count
+            // of pending calls per data type, for example "Waiting messages : a:60;b:40;".
+            if (concurrentCalls.size() < maxConcurrentCalls) {
+                return;
+            }
 
-            Integer i = statisticMap.get(callingBean.dataType);
+            for (CallingBean callingBean : concurrentCalls.values()) {
 
-            if (i == null) {
-                statisticMap.put(callingBean.dataType, 1);
-            } else {
-                statisticMap.put(callingBean.dataType, i.intValue() + 1);
+                Integer i = statisticMap.get(callingBean.dataType);
+
+                if (i == null) {
+                    statisticMap.put(callingBean.dataType, 1);
+                } else {
+                    statisticMap.put(callingBean.dataType, i.intValue() + 1);
+                }
             }
         }
 
