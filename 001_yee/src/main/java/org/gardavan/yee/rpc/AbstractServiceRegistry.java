@@ -224,8 +224,11 @@ public abstract class AbstractServiceRegistry implements YeeServiceRegistry {
 			} else if (dataType.equals(YeeRpcMessages.YM_RPC_DELEGATE_CALL)) {
 				// 直接调用delegateObj的对应的方法即可
 				RpcCallObject callObject = (RpcCallObject) object;
-				CallbackObjectInvoker callbackObjectInvoker = callbackInvokers
-						.get(callObject.getServiceInterfaceName());
+				CallbackObjectInvoker callbackObjectInvoker;
+				synchronized (callbackInvokers) {
+					callbackObjectInvoker = callbackInvokers
+							.get(callObject.getServiceInterfaceName());
+				}
 				if (callbackObjectInvoker == null) {
 					throw new IllegalStateException(
 							String.format(
@@ -236,7 +239,7 @@ public abstract class AbstractServiceRegistry implements YeeServiceRegistry {
 					return (Serializable) callbackObjectInvoker.invoke(
 							callObject.getMethodGenericString(), RpcCallUtils
 									.getClasses(callObject.getParamTypes(),
-											ClassLoader.getSystemClassLoader()),
+											ClassLoaderUtils.getDefaultClassLoader()),
 							callObject.getArgs());
 				}
 			}
@@ -267,7 +270,7 @@ public abstract class AbstractServiceRegistry implements YeeServiceRegistry {
 		return (Serializable) serviceGroup.getService().invoke(
 				callObject.getMethodGenericString(),
 				RpcCallUtils.getClasses(callObject.getParamTypes(),
-						ClassLoader.getSystemClassLoader()),
+						ClassLoaderUtils.getDefaultClassLoader()),
 				callObject.getArgs());
 	}
 
@@ -276,7 +279,9 @@ public abstract class AbstractServiceRegistry implements YeeServiceRegistry {
 		Class serviceInterface = ClassLoaderUtils.getDefaultClassLoader()
 				.loadClass(callObject.getServiceInterfaceName());
 		ServiceInvoker serviceInvoker;
-		serviceInvoker = namedServiceMap.get(callObject.getServiceName());
+		synchronized (namedServiceMap) {
+			serviceInvoker = namedServiceMap.get(callObject.getServiceName());
+		}
 		if (serviceInvoker == null) {
 			throw new IllegalStateException(
 					String.format(
@@ -291,7 +296,7 @@ public abstract class AbstractServiceRegistry implements YeeServiceRegistry {
 		return (Serializable) serviceInvoker.invoke(
 				callObject.getMethodGenericString(),
 				RpcCallUtils.getClasses(callObject.getParamTypes(),
-						ClassLoader.getSystemClassLoader()),
+						ClassLoaderUtils.getDefaultClassLoader()),
 				callObject.getArgs());
 	}
 

@@ -48,7 +48,7 @@ public class CallbackObjectDelegate implements MethodInterceptor, Serializable {
 	public Object intercept(Object obj, Method method, Object[] args,
 			MethodProxy proxy) throws Throwable {
 		if (method.getName().equals("equals")) {
-			return checkEquals(args, proxy);
+			return checkEquals(args, obj);
 		}
 		RpcCallObject rpcCallObject = new RpcCallObject(
 				rpcCallbackObject.getSourceId(), null,
@@ -66,9 +66,10 @@ public class CallbackObjectDelegate implements MethodInterceptor, Serializable {
 				YeeRpcMessages.YM_RPC_DELEGATE_CALL, rpcObject);
 	}
 
-	private Object checkEquals(Object[] args, MethodProxy proxy) {
+	private Object checkEquals(Object[] args, Object proxy) {
 		try {
-			return args[0].equals(proxy);
+			// the proxy equals only itself
+			return args[0] == proxy;
 		} catch (Throwable throwable) {
 			throwable.printStackTrace();
 		}

@@ -45,6 +45,9 @@ public class ClientServiceDelegate implements
 			MethodProxy proxy) throws Throwable {
 		if (isIgnoredMethod(method))
 			return null;
+		// toString, equals and hashCode are the proxy's own, not the service's
+		if (method.getDeclaringClass() == Object.class)
+			return proxy.invokeSuper(obj, args);
 		checkArguments(args);
 		RpcCallObject rpcCallObject = new RpcCallObject(
 				clientCaller.getSourceId(), serviceName, serviceInterfaceName,

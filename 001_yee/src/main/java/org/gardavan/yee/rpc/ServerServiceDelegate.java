@@ -56,6 +56,10 @@ public class ServerServiceDelegate implements MethodInterceptor {
 	if (isLocalCall(method)) {
 	    return localCall(method, args, methodProxy);
 	}
+	// toString, equals and hashCode are the proxy's own, not the service's.
+	if (method.getDeclaringClass() == Object.class) {
+	    return methodProxy.invokeSuper(obj, args);
+	}
 	// Callback delegates are swapped in place for serializable placeholders before the request
 	// object captures args.
 	checkArguments(args);
@@ -112,7 +116,9 @@ public class ServerServiceDelegate implements MethodInterceptor {
     }
 
     protected boolean isLocalCall(Method method) {
-	if (method.getName().equals("getId")) {
+	// ServiceIdentifier's getId(); a service's own getId with parameters is called remotely
+	if (method.getName().equals("getId")
+		&& method.getParameterTypes().length == 0) {
 	    return true;
 	}
 	return false;

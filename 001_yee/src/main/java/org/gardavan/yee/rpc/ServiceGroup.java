@@ -71,7 +71,7 @@ public class ServiceGroup
                 throw new RegistrationException("Invalid service type!");
             }
             // A slave whose target matches the current master is ignored rather than added.
-            if(equals(master, serviceInvoker)){
+            if(master != null && equals(master, serviceInvoker)){
                 return;
             }
             add2Cluster(serviceInvoker);
@@ -277,8 +277,8 @@ public class ServiceGroup
             return null;
         }
         // Picks a member by nanoTime modulo the size. For example, nanoTime 1000 with 3 members
-        // gives index 1.
-        long random = System.nanoTime() % cluster.size();
+        // gives index 1. nanoTime may be negative, so the remainder's sign is dropped.
+        long random = Math.abs(System.nanoTime() % cluster.size());
         return cluster.get((int) random);
     }
 

@@ -65,6 +65,10 @@ public class SkeletonServiceDelegate implements MethodInterceptor
 		if (isIgnoredMethod(method)) {
 			return null;
 		}
+		// toString, equals and hashCode are the proxy's own, not the service's.
+		if (method.getDeclaringClass() == Object.class) {
+			return methodProxy.invokeSuper(obj, args);
+		}
 		checkArguments(args);
 		RpcCallObject rpcCallObject = new RpcCallObject(
 				clientCaller.getSourceId(), serviceSupplierId, serviceName,

@@ -59,6 +59,7 @@ public class ServiceGroupTest {
 		assertSame(master, group.getService());
 		assertTrue(group.unregistServiceByServiceId("m"));
 		assertSame(slave, group.getService());
+		group.registService(invoker(ServiceType.SLAVE, "s"));
 		assertTrue(group.unregistServiceByServiceId("s"));
 		assertTrue(group.isEmpty());
 	}

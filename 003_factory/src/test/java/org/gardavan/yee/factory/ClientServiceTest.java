@@ -56,10 +56,11 @@ public class ClientServiceTest {
 	}
 
 	@Test
-	public void namedServicesAreRegisteredAgainOnReconnect() throws Exception {
+	public void servicesAreRegisteredAgainOnReconnect() throws Exception {
 		server.close("client");
 		assertEquals("server", clientConnections.awaitBreaked());
 		assertEquals("server", clientConnections.awaitConnected());
 		assertEquals("heard c", ((Listener) server.lookupNamedService("ear")).heard("c"));
+		assertEquals("echo d", ((Echo) server.lookup(Echo.class)).echo("d"));
 	}
 }

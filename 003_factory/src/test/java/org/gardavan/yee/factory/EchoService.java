@@ -11,6 +11,8 @@ import org.gardavan.util.thread.ThreadLocalContext;
 public class EchoService implements Echo, Listener {
 	public final BlockingQueue<String> heard = new LinkedBlockingQueue<String>();
 
+	public final BlockingQueue<Listener> told = new LinkedBlockingQueue<Listener>();
+
 	public String echo(String text) {
 		return "echo " + text;
 	}
@@ -28,6 +30,7 @@ public class EchoService implements Echo, Listener {
 	}
 
 	public String tell(Listener listener, String text) {
+		told.add(listener);
 		return listener.heard(text);
 	}
 

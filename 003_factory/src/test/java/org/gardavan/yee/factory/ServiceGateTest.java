@@ -1,6 +1,8 @@
 package org.gardavan.yee.factory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -46,6 +48,8 @@ public class ServiceGateTest {
 	public void clientCallsServerService() throws Exception {
 		server.registService(Echo.class, service, ServiceType.MASTER);
 		Echo echo = (Echo) client.lookup(Echo.class);
+		assertTrue(echo.equals(echo));
+		assertNotNull(echo.toString());
 		assertEquals("echo hi", echo.echo("hi"));
 		assertEquals(5, echo.add(2, 3));
 		try {
@@ -111,5 +115,9 @@ public class ServiceGateTest {
 		} catch (IllegalStateException expected) {
 		}
 		assertSame(ear, client.undelegate(delegate));
+		echo.tell((Listener) client.delegate(new EchoService(), Listener.class), "pong");
+		Listener first = service.told.poll(), second = service.told.poll();
+		assertTrue(first.equals(first));
+		assertFalse(first.equals(second));
 	}
 }

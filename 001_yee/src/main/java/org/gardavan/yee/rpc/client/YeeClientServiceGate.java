@@ -368,14 +368,10 @@ public class YeeClientServiceGate extends AbstractServiceRegistry {
         }
 
         /**
-         * Only serviceMap is cleared. namedServiceMap entries survive the break and are sent again
-         * on the next onConnected.
+         * Local registrations survive the break and are sent again on the next onConnected.
          */
         @Override
         public void onBreaked(String peerId) {
-            synchronized (serviceMap) {
-                serviceMap.clear();
-            }
             if (connectionListener != null) {
                 connectionListener.onBreaked(peerId);
             }

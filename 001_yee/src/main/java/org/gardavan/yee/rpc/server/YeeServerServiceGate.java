@@ -248,7 +248,11 @@ public class YeeServerServiceGate extends AbstractServiceRegistry
 		{
 			checkServiceName(serviceName);
 			serviceNames.add(serviceName);
-			namedServiceMap.put(serviceName, serviceInvoker);
+			// calls to named services read namedServiceMap under its own lock
+			synchronized (namedServiceMap)
+			{
+				namedServiceMap.put(serviceName, serviceInvoker);
+			}
 		}
 		// register group service
 		registService(serviceInterface, serviceInvoker);
@@ -261,7 +265,11 @@ public class YeeServerServiceGate extends AbstractServiceRegistry
 		synchronized (serviceNames)
 		{
 			serviceNames.remove(serviceName);
-			ServiceInvoker serviceInvoker = namedServiceMap.remove(serviceName);
+			ServiceInvoker serviceInvoker;
+			synchronized (namedServiceMap)
+			{
+				serviceInvoker = namedServiceMap.remove(serviceName);
+			}
 			if (serviceInvoker != null)
 			{
 				return unregistService(serviceInvoker.getServiceInterface(),
@@ -700,7 +708,7 @@ public class YeeServerServiceGate extends AbstractServiceRegistry
 				return (Serializable) serviceGroup.getService().invoke(
 						callObject.getMethodGenericString(),
 						RpcCallUtils.getClasses(callObject.getParamTypes(),
-								ClassLoader.getSystemClassLoader()),
+								ClassLoaderUtils.getDefaultClassLoader()),
 						callObject.getArgs());
 			}
 			else
@@ -772,17 +780,20 @@ public class YeeServerServiceGate extends AbstractServiceRegistry
 			boolean removed = false;
 			synchronized (serviceNames)
 			{
-				Iterator<Map.Entry<String, ServiceInvoker>> it = namedServiceMap
-						.entrySet().iterator();
-				while (it.hasNext())
+				synchronized (namedServiceMap)
 				{
-					Map.Entry<String, ServiceInvoker> entry = it.next();
-					String sid = getServiceId(entry.getValue().getTarget());
-					if (sid != null && sid.equals(peerId))
+					Iterator<Map.Entry<String, ServiceInvoker>> it = namedServiceMap
+							.entrySet().iterator();
+					while (it.hasNext())
 					{
-						it.remove();
-						serviceNames.remove(entry.getKey());
-						removed = true;
+						Map.Entry<String, ServiceInvoker> entry = it.next();
+						String sid = getServiceId(entry.getValue().getTarget());
+						if (sid != null && sid.equals(peerId))
+						{
+							it.remove();
+							serviceNames.remove(entry.getKey());
+							removed = true;
+						}
 					}
 				}
 			}
