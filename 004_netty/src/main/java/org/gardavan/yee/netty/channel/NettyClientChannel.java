@@ -114,7 +114,10 @@ public class NettyClientChannel extends AbstractYeeClientChannel
 			reconnect();
 		} catch (Throwable t) {
 			opened = false;
-			workGroup.shutdownGracefully();
+			// null when its own constructor threw
+			if (workGroup != null) {
+				workGroup.shutdownGracefully();
+			}
 			throw new ConnectionException(t);
 		}
 	}

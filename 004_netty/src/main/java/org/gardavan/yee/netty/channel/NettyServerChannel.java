@@ -22,6 +22,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.ObjectUtils;
@@ -51,7 +52,8 @@ public class NettyServerChannel extends AbstractYeeServerChannel
 	protected int failureRetires;
 	protected int retries;
 	protected Map<String, ChannelHandle> idChannelHandleMap = new HashMap<String, ChannelHandle>();
-	protected Map<String, ChannelHandle> channelHandleMap = new HashMap<String, ChannelHandle>();
+	// connections come and go on several worker threads
+	protected Map<String, ChannelHandle> channelHandleMap = new ConcurrentHashMap<String, ChannelHandle>();
 	protected boolean opened = false;
 
 	public NettyServerChannel(String sourceId, Properties properties) {
@@ -82,8 +84,10 @@ public class NettyServerChannel extends AbstractYeeServerChannel
 
 	protected void innerSend(YeeMessage yeeMessage)
 			throws CommunicationException {
-		ChannelHandle channelHandle = idChannelHandleMap
-				.get(yeeMessage.getDestination());
+		ChannelHandle channelHandle;
+		synchronized (idChannelHandleMap) {
+			channelHandle = idChannelHandleMap.get(yeeMessage.getDestination());
+		}
 		if (channelHandle != null) {
 			channelHandle.send(yeeMessage);
 			return;
@@ -95,7 +99,10 @@ public class NettyServerChannel extends AbstractYeeServerChannel
 
 	@Override
 	public IpAddress getPeerIp(String peerId) {
-		ChannelHandle channelHandle = idChannelHandleMap.get(peerId);
+		ChannelHandle channelHandle;
+		synchronized (idChannelHandleMap) {
+			channelHandle = idChannelHandleMap.get(peerId);
+		}
 		if (channelHandle != null) {
 			return channelHandle.getPeerIp();
 		}
@@ -109,7 +116,9 @@ public class NettyServerChannel extends AbstractYeeServerChannel
 
 	@Override
 	public Set<String> getAllPeerIds() {
-		return new HashSet<String>(idChannelHandleMap.keySet());
+		synchronized (idChannelHandleMap) {
+			return new HashSet<String>(idChannelHandleMap.keySet());
+		}
 	}
 
 	protected class ChannelHandle implements YeeChannelHandle {
@@ -179,7 +188,8 @@ public class NettyServerChannel extends AbstractYeeServerChannel
 		synchronized (idChannelHandleMap) {
 			idChannelHandleMap.remove(channelHandle.getPeerId());
 		}
-		if (connectionListener != null) {
+		// a channel that never sent its id was never reported as connected
+		if (connectionListener != null && channelHandle.getPeerId() != null) {
 			connectionListener.onBreaked(channelHandle.getPeerId());
 		}
 		channelHandle.getChannel().close();
@@ -192,11 +202,12 @@ public class NettyServerChannel extends AbstractYeeServerChannel
 			return;
 		}
 		channelHandle.setPeerId(id);
-		if (connectionListener != null) {
-			connectionListener.onConnected(id);
-		}
+		// bound first, so the listener can send to the new peer
 		synchronized (idChannelHandleMap) {
 			idChannelHandleMap.put(id, channelHandle);
+		}
+		if (connectionListener != null) {
+			connectionListener.onConnected(id);
 		}
 	}
 
@@ -276,8 +287,13 @@ public class NettyServerChannel extends AbstractYeeServerChannel
 			logger.info("Server started!");
 		} catch (Throwable t) {
 			opened = false;
-			bossGroup.shutdownGracefully();
-			workGroup.shutdownGracefully();
+			// a group is null when its own constructor threw
+			if (bossGroup != null) {
+				bossGroup.shutdownGracefully();
+			}
+			if (workGroup != null) {
+				workGroup.shutdownGracefully();
+			}
 			throw new ConnectionException(t);
 		}
 	}
@@ -332,7 +348,9 @@ public class NettyServerChannel extends AbstractYeeServerChannel
 
 	@Override
 	protected YeeChannelHandle getChannelHandle(String peerId) {
-		return idChannelHandleMap.get(peerId);
+		synchronized (idChannelHandleMap) {
+			return idChannelHandleMap.get(peerId);
+		}
 	}
 
 	protected class ChildChannelHandler extends ChannelInitializer<SocketChannel> {
@@ -367,7 +385,10 @@ public class NettyServerChannel extends AbstractYeeServerChannel
 
 	@Override
 	public void close(String peerId) {
-		ChannelHandle channelHandle = idChannelHandleMap.get(peerId);
+		ChannelHandle channelHandle;
+		synchronized (idChannelHandleMap) {
+			channelHandle = idChannelHandleMap.get(peerId);
+		}
 		if (channelHandle == null) {
 			return;
 		}

@@ -55,7 +55,8 @@ public class YeeShellClient {
 	public void stdScan() {
 		Scanner reader = new Scanner(System.in);
 		while (true) {
-			String command = reader.nextLine();
+			// the end of the input quits like "exit"
+			String command = reader.hasNextLine() ? reader.nextLine() : "exit";
 			if (command.isEmpty())
 				continue;
 
