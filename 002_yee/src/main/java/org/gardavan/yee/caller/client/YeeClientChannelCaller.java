@@ -278,7 +278,7 @@ public class YeeClientChannelCaller implements YeeClientCaller, Runnable {
 				return;
 			}
 			try {
-				Thread.sleep(System.nanoTime() % 10 + 1);
+				Thread.sleep(Math.abs(System.nanoTime() % 10) + 1);
 			} catch (InterruptedException e) {
 				logger.info(e.getMessage(), e);
 			}

@@ -508,7 +508,7 @@ public class YeeServerChannelCaller implements YeeServerCaller, Runnable {
 
             try {
                 // The sleep is varied by nanoTime so that concurrent retries do not wake in step.
-                Thread.sleep((System.nanoTime()) % 10 + 1);
+                Thread.sleep(Math.abs(System.nanoTime() % 10) + 1);
             } catch (InterruptedException e) {
                 logger.info(e.getMessage(), e);
             }
