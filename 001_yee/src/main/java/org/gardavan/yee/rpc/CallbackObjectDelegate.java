@@ -67,12 +67,7 @@ public class CallbackObjectDelegate implements MethodInterceptor, Serializable {
 	}
 
 	private Object checkEquals(Object[] args, Object proxy) {
-		try {
-			// the proxy equals only itself
-			return args[0] == proxy;
-		} catch (Throwable throwable) {
-			throwable.printStackTrace();
-		}
-		return null;
+		// the proxy equals only itself
+		return args[0] == proxy;
 	}
 }
