@@ -17,6 +17,7 @@ import org.gardavan.yee.exception.CommunicationException;
 import org.gardavan.yee.exception.ConnectionException;
 import org.gardavan.yee.message.BodyDataType;
 import org.gardavan.yee.message.YeeMessage;
+import org.gardavan.yee.message.YeeMessageUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -130,8 +131,8 @@ public abstract class AbstractYeeChannel implements YeeChannel {
 	}
 
 	protected YeeMessage createHeartbeatMessage() {
-		return createYeeMessage(null, "..",
-				BodyDataType.ByteArray, "ym.heartbeat",
+		return createYeeMessage(null, YeeMessageUtils.DEST_SUPERIOR,
+				BodyDataType.ByteArray, YeeMessageUtils.YM_HEARTBEAT,
 				heartbeatPayload.getPayload());
 	}
 
@@ -197,7 +198,7 @@ public abstract class AbstractYeeChannel implements YeeChannel {
 			throws CommunicationException;
 
 	protected void onMessage(YeeMessage yeeMessage) {
-		if (yeeMessage.getMessageType().equals("ym.heartbeat")) {
+		if (yeeMessage.getMessageType().equals(YeeMessageUtils.YM_HEARTBEAT)) {
 			if (null != heartbeatListener) {
 				threadPoolExecutor.execute(new ConsumerHeartbeat(yeeMessage));
 			}

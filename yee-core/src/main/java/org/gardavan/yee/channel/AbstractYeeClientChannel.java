@@ -8,6 +8,7 @@ import org.gardavan.lang.util.ExceptionUtils;
 import org.gardavan.yee.exception.CommunicationException;
 import org.gardavan.yee.message.BodyDataType;
 import org.gardavan.yee.message.YeeMessage;
+import org.gardavan.yee.message.YeeMessageUtils;
 import org.gardavan.yee.selector.ServerInfoParser;
 import org.gardavan.yee.selector.YeeServerSelector;
 
@@ -46,9 +47,9 @@ public abstract class AbstractYeeClientChannel extends AbstractYeeChannel
 	protected void sendClientId() {
 		try {
 			YeeMessage yeeMessage =
-					createYeeMessage(null, "..",
+					createYeeMessage(null, YeeMessageUtils.DEST_SUPERIOR,
 							BodyDataType.ByteArray,
-							"ym.exchange.id", null);
+							YeeMessageUtils.YM_EXCHANGE_ID, null);
 			send(yeeMessage);
 		} catch (CommunicationException e) {
 			logger.warn(ExceptionUtils.stackTrace2String(e));

@@ -11,6 +11,7 @@ import net.sf.cglib.proxy.MethodProxy;
 import org.apache.commons.lang3.Validate;
 import org.gardavan.util.thread.ThreadLocalContext;
 import org.gardavan.yee.caller.YeeServerCaller;
+import org.gardavan.yee.message.YeeRpcMessages;
 import org.gardavan.yee.rpc.util.RpcCallUtils;
 
 /**
@@ -75,11 +76,11 @@ public class ServerServiceDelegate implements MethodInterceptor {
 	long expiration = CallExpirationSetter.get();
 	if (expiration > 0) {
 	    return serverCaller.call(serviceSupplierId,
-		    "ym.rpc.svc.call", rpcCallObject,
+		    YeeRpcMessages.YM_RPC_SVC_CALL, rpcCallObject,
 		    expiration);
 	}
 	return serverCaller.call(serviceSupplierId,
-		"ym.rpc.svc.call",
+		YeeRpcMessages.YM_RPC_SVC_CALL,
 		rpcCallObject);
     }
 

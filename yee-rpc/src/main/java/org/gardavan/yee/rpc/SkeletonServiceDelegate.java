@@ -11,6 +11,7 @@ import net.sf.cglib.proxy.MethodProxy;
 import org.apache.commons.lang3.Validate;
 import org.gardavan.util.thread.ThreadLocalContext;
 import org.gardavan.yee.caller.YeeClientCaller;
+import org.gardavan.yee.message.YeeRpcMessages;
 import org.gardavan.yee.rpc.util.RpcCallUtils;
 
 /**
@@ -76,7 +77,7 @@ public class SkeletonServiceDelegate implements MethodInterceptor
 				RpcCallUtils.toClassNames(method.getParameterTypes()), args);
 		dealTlsProperties(rpcCallObject);
 		rpcCallObject.setExpiration(expiration);
-		return clientCaller.call("ym.rpc.svc.call.dest",
+		return clientCaller.call(YeeRpcMessages.YM_RPC_SVC_CALL_DEST,
 				rpcCallObject, expiration);
 	}
 

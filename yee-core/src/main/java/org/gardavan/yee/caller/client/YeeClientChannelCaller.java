@@ -27,6 +27,7 @@ import org.gardavan.yee.exception.CallingTimeoutException;
 import org.gardavan.yee.exception.CommunicationException;
 import org.gardavan.yee.exception.ConcurrentCallingExceededException;
 import org.gardavan.yee.exception.ConnectionException;
+import org.gardavan.yee.message.YeeMessageUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -123,7 +124,7 @@ public class YeeClientChannelCaller implements YeeClientCaller, Runnable {
 	public void send(String dataType, Serializable obj)
 			throws CommunicationException {
 		CallerMessageUtils.validateDataType(dataType);
-		innerSend("..", dataType, obj);
+		innerSend(YeeMessageUtils.DEST_SUPERIOR, dataType, obj);
 	}
 
 	/**
@@ -147,7 +148,7 @@ public class YeeClientChannelCaller implements YeeClientCaller, Runnable {
 	@Override
 	public Serializable call(String dataType, Serializable obj) throws Exception {
 		Validate.notNull(dataType, "dataType is null!");
-		return innerCall("..", dataType, obj, defaultExpiration, null);
+		return innerCall(YeeMessageUtils.DEST_SUPERIOR, dataType, obj, defaultExpiration, null);
 	}
 
 	@Override
@@ -161,7 +162,7 @@ public class YeeClientChannelCaller implements YeeClientCaller, Runnable {
 					CallerPropsHelper.MIN_YC_CALL_EXPIRATION,
 					CallerPropsHelper.MAX_YC_CALL_EXPIRATION));
 		}
-		return innerCall("..", dataType, obj, expiration, null);
+		return innerCall(YeeMessageUtils.DEST_SUPERIOR, dataType, obj, expiration, null);
 	}
 
 	@Override
@@ -169,7 +170,7 @@ public class YeeClientChannelCaller implements YeeClientCaller, Runnable {
 			throws Exception {
 		Validate.notNull(dataType, "dataType is null!");
 		Validate.notNull(callback, "callback is null!");
-		innerCall("..", dataType, obj, defaultExpiration, callback);
+		innerCall(YeeMessageUtils.DEST_SUPERIOR, dataType, obj, defaultExpiration, callback);
 	}
 
 	@Override
@@ -184,7 +185,7 @@ public class YeeClientChannelCaller implements YeeClientCaller, Runnable {
 					CallerPropsHelper.MAX_YC_CALL_EXPIRATION));
 		}
 		Validate.notNull(callback, "callback is null!");
-		innerCall("..", dataType, obj, expiration, callback);
+		innerCall(YeeMessageUtils.DEST_SUPERIOR, dataType, obj, expiration, callback);
 	}
 
 	/**

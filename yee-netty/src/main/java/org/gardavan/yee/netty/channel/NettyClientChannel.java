@@ -25,6 +25,7 @@ import org.gardavan.yee.channel.YeeChannelHandle;
 import org.gardavan.yee.exception.CommunicationException;
 import org.gardavan.yee.exception.ConnectionException;
 import org.gardavan.yee.message.YeeMessage;
+import org.gardavan.yee.message.YeeMessageUtils;
 import org.gardavan.yee.netty.handler.ClientChannelStateHandler;
 import org.gardavan.yee.netty.handler.ClientHeatbeatHandler;
 import org.gardavan.yee.netty.handler.ClientMessageHandler;
@@ -231,7 +232,7 @@ public class NettyClientChannel extends AbstractYeeClientChannel
 	}
 
 	public void onMessage(Channel channel, YeeMessage yeeMessage) {
-		if (yeeMessage.getMessageType().equals("ym.exchange.id")
+		if (yeeMessage.getMessageType().equals(YeeMessageUtils.YM_EXCHANGE_ID)
 				&& yeeMessage.getDestination().equals(sourceId)) {
 			serverHandle.setPeerId(yeeMessage.getSourceId());
 			if (connectionListener != null) {
@@ -240,7 +241,7 @@ public class NettyClientChannel extends AbstractYeeClientChannel
 			}
 			return;
 		}
-		if (yeeMessage.getMessageType().equals("ym.id.conflict")) {
+		if (yeeMessage.getMessageType().equals(YeeMessageUtils.YM_ID_CONFLICT)) {
 			idConflicted = true;
 			logger.warn(String.format("Id '%s' is conflicted!", sourceId));
 			return;

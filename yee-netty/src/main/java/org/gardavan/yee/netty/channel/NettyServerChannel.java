@@ -35,6 +35,7 @@ import org.gardavan.yee.exception.CommunicationException;
 import org.gardavan.yee.exception.ConnectionException;
 import org.gardavan.yee.message.BodyDataType;
 import org.gardavan.yee.message.YeeMessage;
+import org.gardavan.yee.message.YeeMessageUtils;
 import org.gardavan.yee.netty.handler.ServerChannelStateHandler;
 import org.gardavan.yee.netty.handler.ServerMessageHandler;
 import org.gardavan.yee.netty.handler.YeeMessageDecoder;
@@ -299,7 +300,7 @@ public class NettyServerChannel extends AbstractYeeServerChannel
 	}
 
 	public void onMessage(Channel channel, YeeMessage yeeMessage) {
-		if (yeeMessage.getMessageType().equals("ym.exchange.id")) {
+		if (yeeMessage.getMessageType().equals(YeeMessageUtils.YM_EXCHANGE_ID)) {
 			if (!checkChannel(channel, yeeMessage)) {
 				return;
 			}
@@ -341,7 +342,7 @@ public class NettyServerChannel extends AbstractYeeServerChannel
 
 	protected void closeConflictedIdChannel(String sourceId, Channel channel) {
 		YeeMessage yeeMessage = createYeeMessage(null, sourceId,
-				BodyDataType.ByteArray, "ym.id.conflict", null);
+				BodyDataType.ByteArray, YeeMessageUtils.YM_ID_CONFLICT, null);
 		channel.writeAndFlush(yeeMessage);
 		inactiveChannel(channel);
 	}

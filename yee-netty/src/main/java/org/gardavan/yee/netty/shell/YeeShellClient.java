@@ -6,10 +6,12 @@ import java.util.Scanner;
 
 import org.gardavan.base.biztypes.IpAddress;
 import org.gardavan.util.bizo.UUIDUtils;
+import org.gardavan.yee.channel.ChannelPropsHelper;
 import org.gardavan.yee.channel.DefaultHeartbeatPayload;
 import org.gardavan.yee.channel.YeeChannelDataHandle;
 import org.gardavan.yee.channel.YeeChannelListener;
 import org.gardavan.yee.exception.ConnectionException;
+import org.gardavan.yee.message.YeeMessageUtils;
 import org.gardavan.yee.netty.channel.NettyClientChannel;
 
 public class YeeShellClient {
@@ -17,7 +19,7 @@ public class YeeShellClient {
 
 	public YeeShellClient(String serverAddress, int serverPort) {
 		Properties props = new Properties();
-		props.setProperty("yc.cli.servers",
+		props.setProperty(ChannelPropsHelper.PROP_YC_CLI_SERVERS,
 				String.format("%s:%d", serverAddress, serverPort));
 
 		nettyClientChannel = new NettyClientChannel(
@@ -62,7 +64,7 @@ public class YeeShellClient {
 
 			try {
 				if (!command.equals("exit")) {
-					nettyClientChannel.send("..", "command", command);
+					nettyClientChannel.send(YeeMessageUtils.DEST_SUPERIOR, "command", command);
 				} else {
 					close();
 					break;

@@ -5,6 +5,7 @@ import java.util.Properties;
 
 import org.gardavan.base.biztypes.IpAddress;
 import org.gardavan.util.bizo.UUIDUtils;
+import org.gardavan.yee.channel.ChannelPropsHelper;
 import org.gardavan.yee.channel.YeeChannelDataHandle;
 import org.gardavan.yee.channel.YeeChannelListener;
 import org.gardavan.yee.exception.CommunicationException;
@@ -23,8 +24,8 @@ public class YeeShellServer {
 
 	public YeeShellServer(String serverIp, int serverPort) {
 		Properties props = new Properties();
-		props.setProperty("yc.srv.address", serverIp);
-		props.setProperty("yc.srv.port", String.valueOf(serverPort));
+		props.setProperty(ChannelPropsHelper.PROP_YC_SRV_ADDRESS, serverIp);
+		props.setProperty(ChannelPropsHelper.PROP_YC_SRV_PORT, String.valueOf(serverPort));
 
 		nettyServerChannel = new NettyServerChannel(UUIDUtils.compressedUUID(), props);
 

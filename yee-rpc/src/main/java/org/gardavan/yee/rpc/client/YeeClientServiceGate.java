@@ -12,6 +12,7 @@ import org.gardavan.yee.exception.CommunicationException;
 import org.gardavan.yee.exception.ConnectionException;
 import org.gardavan.yee.exception.RegistrationException;
 import org.gardavan.yee.exception.RpcException;
+import org.gardavan.yee.message.YeeRpcMessages;
 import org.gardavan.yee.rpc.AbstractServiceRegistry;
 import org.gardavan.yee.rpc.ClientServiceDelegate;
 import org.gardavan.yee.rpc.ClientServiceInvoker;
@@ -131,7 +132,7 @@ public class YeeClientServiceGate extends AbstractServiceRegistry {
      * handling in the public methods stay the same.
      */
     protected void registService2Server(Class<?> serviceInterface, ServiceType serviceType) throws Exception {
-        rpcServer("ym.c.rpc.svc.regist", serviceInterface, serviceType);
+        rpcServer(YeeRpcMessages.YM_C_RPC_SVC_REGIST, serviceInterface, serviceType);
     }
 
     /**
@@ -165,7 +166,7 @@ public class YeeClientServiceGate extends AbstractServiceRegistry {
     }
 
     protected void registService2Server(final String serviceName, Class<?> serviceInterface) throws Exception {
-        rpcServer("ym.c.rpc.svc.regist", serviceName, serviceInterface);
+        rpcServer(YeeRpcMessages.YM_C_RPC_SVC_REGIST, serviceName, serviceInterface);
     }
 
     /**
@@ -222,7 +223,7 @@ public class YeeClientServiceGate extends AbstractServiceRegistry {
     }
 
     protected void unregistService2Server(Class<?> serviceInterface) throws Exception {
-        rpcServer("ym.c.rpc.svc.unregist", serviceInterface, null);
+        rpcServer(YeeRpcMessages.YM_C_RPC_SVC_UNREGIST, serviceInterface, null);
     }
 
     /**
@@ -246,7 +247,7 @@ public class YeeClientServiceGate extends AbstractServiceRegistry {
     }
 
     protected void unregistService2Server(final String serviceName) throws Exception {
-        rpcServer("ym.c.rpc.svc.unregist", serviceName, null);
+        rpcServer(YeeRpcMessages.YM_C_RPC_SVC_UNREGIST, serviceName, null);
     }
 
     public Object lookup(Class<?> serviceInterface) throws CommunicationException {
@@ -288,7 +289,7 @@ public class YeeClientServiceGate extends AbstractServiceRegistry {
      * Any non-null reply counts as found; its content is not read.
      */
     protected boolean lookupFromServer(Class<?> serviceInterface) throws Exception {
-        Object ret = rpcServer("ym.c.rpc.svc.lookup", serviceInterface, null);
+        Object ret = rpcServer(YeeRpcMessages.YM_C_RPC_SVC_LOOKUP, serviceInterface, null);
         if (ret != null) {
             return true;
         }
@@ -331,7 +332,7 @@ public class YeeClientServiceGate extends AbstractServiceRegistry {
      * RpcException.
      */
     protected Class lookupFromServer(final String serviceName) throws Exception {
-        Object ret = rpcServer("ym.c.rpc.svc.lookup", serviceName, null);
+        Object ret = rpcServer(YeeRpcMessages.YM_C_RPC_SVC_LOOKUP, serviceName, null);
         if (ret != null) {
             RpcInterfaceObject rio = (RpcInterfaceObject) ret;
             return Class.forName(rio.getInterfaceName());

@@ -8,6 +8,7 @@ import org.gardavan.yee.caller.client.YeeClientChannelCaller;
 import org.gardavan.yee.channel.YeeClientChannel;
 import org.gardavan.yee.exception.CommunicationException;
 import org.gardavan.yee.exception.RpcException;
+import org.gardavan.yee.message.YeeRpcMessages;
 import org.gardavan.yee.rpc.RpcInterfaceObject;
 import org.gardavan.yee.rpc.ServiceGroup;
 import org.gardavan.yee.rpc.ServiceInvoker;
@@ -38,22 +39,22 @@ public class YeeServerServiceSkeleton extends YeeClientServiceGate implements Ye
 
     @Override
     protected void registService2Server(Class<?> serviceInterface, ServiceType serviceType) throws Exception {
-        rpcServer("ym.rpc.rsvc.regist", serviceInterface, serviceType);
+        rpcServer(YeeRpcMessages.YM_RPC_SVC_REGIST, serviceInterface, serviceType);
     }
 
     @Override
     protected void registService2Server(String serviceName, Class<?> serviceInterface) throws Exception {
-        rpcServer("ym.rpc.rsvc.regist", serviceName, serviceInterface);
+        rpcServer(YeeRpcMessages.YM_RPC_SVC_REGIST, serviceName, serviceInterface);
     }
 
     @Override
     protected void unregistService2Server(Class<?> serviceInterface) throws Exception {
-        rpcServer("ym.rpc.rsvc.unregist", serviceInterface, null);
+        rpcServer(YeeRpcMessages.YM_RPC_SVC_UNREGIST, serviceInterface, null);
     }
 
     @Override
     protected void unregistService2Server(String serviceName) throws Exception {
-        rpcServer("ym.rpc.rsvc.unregist", serviceName, null);
+        rpcServer(YeeRpcMessages.YM_RPC_SVC_UNREGIST, serviceName, null);
     }
 
     public Object lookup(Class<?> serviceInterface) throws CommunicationException {
@@ -109,7 +110,7 @@ public class YeeServerServiceSkeleton extends YeeClientServiceGate implements Ye
      * A null reply means no peer has registered the interface.
      */
     protected String lookupServiceId(Class<?> serviceInterface) throws Exception {
-        Object ret = rpcServer("ym.rpc.svc.lookup", serviceInterface, null);
+        Object ret = rpcServer(YeeRpcMessages.YM_RPC_SVC_LOOKUP, serviceInterface, null);
         if (ret != null) {
             RpcInterfaceObject rio = (RpcInterfaceObject) ret;
             return rio.getDestinationId();
@@ -168,7 +169,7 @@ public class YeeServerServiceSkeleton extends YeeClientServiceGate implements Ye
     }
 
     protected RpcInterfaceObject lookupService(final String serviceName) throws Exception {
-        Object ret = rpcServer("ym.rpc.svc.lookup", serviceName, null);
+        Object ret = rpcServer(YeeRpcMessages.YM_RPC_SVC_LOOKUP, serviceName, null);
         if (ret != null) {
             return (RpcInterfaceObject) ret;
         }
@@ -189,7 +190,7 @@ public class YeeServerServiceSkeleton extends YeeClientServiceGate implements Ye
         RpcInterfaceObject interfaceObject = new RpcInterfaceObject(clientCaller.getSourceId(), destinationId,
                 interfaceName, (ServiceType) null);
         try {
-            Boolean ret = (Boolean) clientCaller.call("ym.rpc.svc.lookup.dest", interfaceObject);
+            Boolean ret = (Boolean) clientCaller.call(YeeRpcMessages.YM_RPC_SVC_LOOKUP_DEST, interfaceObject);
             if (!ret) {
                 return null;
             }
@@ -212,7 +213,7 @@ public class YeeServerServiceSkeleton extends YeeClientServiceGate implements Ye
      */
     public Set<String> lookupAllDestinations(Class<?> serviceInterface) throws CommunicationException {
         try {
-            return (Set<String>) rpcServer("ym.rpc.svc.lookup.all", serviceInterface, null);
+            return (Set<String>) rpcServer(YeeRpcMessages.YM_RPC_SVC_LOOKUP_ALL, serviceInterface, null);
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {

@@ -20,6 +20,7 @@ import org.gardavan.yee.channel.YeeServerChannel;
 import org.gardavan.yee.exception.CommunicationException;
 import org.gardavan.yee.exception.ConnectionException;
 import org.gardavan.yee.exception.RegistrationException;
+import org.gardavan.yee.message.YeeRpcMessages;
 import org.gardavan.yee.rpc.AbstractServiceRegistry;
 import org.gardavan.yee.rpc.RpcCallObject;
 import org.gardavan.yee.rpc.RpcInterfaceObject;
@@ -458,59 +459,59 @@ public class YeeServerServiceGate extends AbstractServiceRegistry
 
 		public ServerCallerListener()
 		{
-			dataTypes.add("ym.c.rpc.svc.regist");
-			dataTypes.add("ym.c.rpc.svc.unregist");
-			dataTypes.add("ym.c.rpc.svc.lookup");
-			dataTypes.add("ym.rpc.rsvc.regist");
-			dataTypes.add("ym.rpc.rsvc.unregist");
-			dataTypes.add("ym.rpc.svc.lookup");
-			dataTypes.add("ym.rpc.svc.lookup.dest");
-			dataTypes.add("ym.rpc.svc.lookup.all");
-			dataTypes.add("ym.rpc.svc.call.dest");
+			dataTypes.add(YeeRpcMessages.YM_C_RPC_SVC_REGIST);
+			dataTypes.add(YeeRpcMessages.YM_C_RPC_SVC_UNREGIST);
+			dataTypes.add(YeeRpcMessages.YM_C_RPC_SVC_LOOKUP);
+			dataTypes.add(YeeRpcMessages.YM_RPC_SVC_REGIST);
+			dataTypes.add(YeeRpcMessages.YM_RPC_SVC_UNREGIST);
+			dataTypes.add(YeeRpcMessages.YM_RPC_SVC_LOOKUP);
+			dataTypes.add(YeeRpcMessages.YM_RPC_SVC_LOOKUP_DEST);
+			dataTypes.add(YeeRpcMessages.YM_RPC_SVC_LOOKUP_ALL);
+			dataTypes.add(YeeRpcMessages.YM_RPC_SVC_CALL_DEST);
 		}
 
 		@Override
 		public Serializable onCall(YeeCallerHandle callerHandle,
 				String dataType, Serializable object) throws Exception
 		{
-			if (dataType.equals("ym.c.rpc.svc.regist"))
+			if (dataType.equals(YeeRpcMessages.YM_C_RPC_SVC_REGIST))
 			{
 				registClientService((RpcInterfaceObject) object);
 				return null;
 			}
-			else if (dataType.equals("ym.c.rpc.svc.unregist"))
+			else if (dataType.equals(YeeRpcMessages.YM_C_RPC_SVC_UNREGIST))
 			{
 				unregistClientService((RpcInterfaceObject) object);
 				return null;
 			}
-			else if (dataType.equals("ym.c.rpc.svc.lookup"))
+			else if (dataType.equals(YeeRpcMessages.YM_C_RPC_SVC_LOOKUP))
 			{
 				return clientLookupService((RpcInterfaceObject) object);
 			}
-			else if (dataType.equals("ym.rpc.rsvc.regist"))
+			else if (dataType.equals(YeeRpcMessages.YM_RPC_SVC_REGIST))
 			{
 				registServerRemoteService((RpcInterfaceObject) object);
 				return null;
 			}
-			else if (dataType.equals("ym.rpc.rsvc.unregist"))
+			else if (dataType.equals(YeeRpcMessages.YM_RPC_SVC_UNREGIST))
 			{
 				unregistServerRemoteService((RpcInterfaceObject) object);
 				return null;
 			}
-			else if (dataType.equals("ym.rpc.svc.lookup"))
+			else if (dataType.equals(YeeRpcMessages.YM_RPC_SVC_LOOKUP))
 			{
 				return lookupService((RpcInterfaceObject) object);
 			}
-			else if (dataType.equals("ym.rpc.svc.lookup.dest"))
+			else if (dataType.equals(YeeRpcMessages.YM_RPC_SVC_LOOKUP_DEST))
 			{
 				return lookupDestinationService((RpcInterfaceObject) object);
 			}
-			else if (dataType.equals("ym.rpc.svc.lookup.all"))
+			else if (dataType.equals(YeeRpcMessages.YM_RPC_SVC_LOOKUP_ALL))
 			{
 				return (Serializable) lookupAllDestinations(
 						(RpcInterfaceObject) object);
 			}
-			else if (dataType.equals("ym.rpc.svc.call.dest"))
+			else if (dataType.equals(YeeRpcMessages.YM_RPC_SVC_CALL_DEST))
 			{
 				return rpcInvokeDest((RpcCallObject) object);
 			}
@@ -715,7 +716,7 @@ public class YeeServerServiceGate extends AbstractServiceRegistry
 			{
 				return serverCaller.call(
 						callObject.getDestinationId(),
-						"ym.rpc.svc.call", callObject,
+						YeeRpcMessages.YM_RPC_SVC_CALL, callObject,
 						callObject.getExpiration());
 			}
 		}
