@@ -20,7 +20,7 @@ import org.gardavan.yee.rpc.util.RpcCallUtils;
 
 public abstract class AbstractServiceRegistry implements YeeServiceRegistry {
 	// 最大的CallbackObject的个数
-	protected int maxDelegateObjects = 1000;
+	protected int maxDelegateObjects = RpcPropsHelper.DEFAULT_YC_DELEGATE_OBJECTS_MAX;
 	protected Map<Class, ServiceGroup> serviceMap = new HashMap<Class, ServiceGroup>();
 	protected Map<String, ServiceInvoker> namedServiceMap = new HashMap<String, ServiceInvoker>();
 	// 内部使用，返回的CallbackObject委托时使用

@@ -40,9 +40,9 @@ public class YeeServerChannelCaller implements YeeServerCaller, Runnable {
 
     protected InnerChannelListener innerChannelListener;
 
-    protected int maxConcurrentCalls = 100;
+    protected int maxConcurrentCalls = CallerPropsHelper.DEFAULT_YC_CONCURRENT_MAX;
 
-    protected long defaultExpiration = 2000;
+    protected long defaultExpiration = CallerPropsHelper.DEFAULT_YC_CALL_EXPIRATION;
 
     protected TickerThread tickerThread;
 
@@ -358,12 +358,12 @@ public class YeeServerChannelCaller implements YeeServerCaller, Runnable {
         Validate.notNull(dataType, "dataType is null!");
 
         // Accepts 1000 to 300000 ms inclusive.
-        if (expiration < 1000
-                || expiration > 300000) {
+        if (expiration < CallerPropsHelper.MIN_YC_CALL_EXPIRATION
+                || expiration > CallerPropsHelper.MAX_YC_CALL_EXPIRATION) {
             throw new IllegalArgumentException(String.format(
                     "expiration should be > %d and < %d",
-                    1000,
-                    300000));
+                    CallerPropsHelper.MIN_YC_CALL_EXPIRATION,
+                    CallerPropsHelper.MAX_YC_CALL_EXPIRATION));
         }
 
         return innerCall(destination, dataType, object, expiration, null);
@@ -385,13 +385,13 @@ public class YeeServerChannelCaller implements YeeServerCaller, Runnable {
         Validate.notEmpty(destination, "destination is empty!");
         Validate.notNull(dataType, "dataType is null!");
 
-        if (expiration < 1000
-                || expiration > 300000) {
+        if (expiration < CallerPropsHelper.MIN_YC_CALL_EXPIRATION
+                || expiration > CallerPropsHelper.MAX_YC_CALL_EXPIRATION) {
 
             throw new IllegalArgumentException(String.format(
                     "expiration should be > %d and < %d",
-                    1000,
-                    300000));
+                    CallerPropsHelper.MIN_YC_CALL_EXPIRATION,
+                    CallerPropsHelper.MAX_YC_CALL_EXPIRATION));
         }
 
         Validate.notNull(callback, "callback is null!");
@@ -592,25 +592,25 @@ public class YeeServerChannelCaller implements YeeServerCaller, Runnable {
 
     public void setMaxConcurrentCalls(int maxConcurrentCalls) {
         // Accepts 20 to 1000 inclusive.
-        if (maxConcurrentCalls < 20
-                || maxConcurrentCalls > 1000) {
+        if (maxConcurrentCalls < CallerPropsHelper.MIN_YC_CONCURRENT_MAX
+                || maxConcurrentCalls > CallerPropsHelper.MAX_YC_CONCURRENT_MAX) {
 
             throw new IllegalArgumentException(String.format(
                     "maxConcurrentCalls should be > %d and < %d",
-                    20,
-                    1000));
+                    CallerPropsHelper.MIN_YC_CONCURRENT_MAX,
+                    CallerPropsHelper.MAX_YC_CONCURRENT_MAX));
         }
 
         this.maxConcurrentCalls = maxConcurrentCalls;
     }
 
     public void setDefaultExpiration(long defaultExpiration) {
-        if (defaultExpiration < 1000
-                || defaultExpiration > 300000) {
+        if (defaultExpiration < CallerPropsHelper.MIN_YC_CALL_EXPIRATION
+                || defaultExpiration > CallerPropsHelper.MAX_YC_CALL_EXPIRATION) {
             new IllegalArgumentException(String.format(
                     "defaultExpiration should be > %d and < %d",
-                    1000,
-                    300000));
+                    CallerPropsHelper.MIN_YC_CALL_EXPIRATION,
+                    CallerPropsHelper.MAX_YC_CALL_EXPIRATION));
         }
 
         this.defaultExpiration = CallerPropsHelper
