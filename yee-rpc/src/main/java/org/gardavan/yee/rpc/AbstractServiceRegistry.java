@@ -264,8 +264,7 @@ public abstract class AbstractServiceRegistry implements YeeServiceRegistry {
 		}
 		setTlsContext(callObject.getTlsProperties());
 		// 设置超时时间
-		long expiration = callObject.getExpiration();
-		CallExpirationSetter.set(expiration);
+		CallExpirationSetter.set(callObject.getExpiration());
 
 		return (Serializable) serviceGroup.getService().invoke(
 				callObject.getMethodGenericString(),
@@ -290,8 +289,7 @@ public abstract class AbstractServiceRegistry implements YeeServiceRegistry {
 		}
 		setTlsContext(callObject.getTlsProperties());
 		// 设置超时时间
-		long expiration = callObject.getExpiration();
-		CallExpirationSetter.set(expiration);
+		CallExpirationSetter.set(callObject.getExpiration());
 
 		return (Serializable) serviceInvoker.invoke(
 				callObject.getMethodGenericString(),

@@ -463,7 +463,7 @@ public class YeeServerChannelCaller implements YeeServerCaller, Runnable {
                 if (i == null) {
                     statisticMap.put(callingBean.dataType, 1);
                 } else {
-                    statisticMap.put(callingBean.dataType, i.intValue() + 1);
+                    statisticMap.put(callingBean.dataType, i + 1);
                 }
             }
         }
@@ -528,9 +528,9 @@ public class YeeServerChannelCaller implements YeeServerCaller, Runnable {
 
         synchronized (concurrentCalls) {
 
-            for (Iterator it = concurrentCalls.values().iterator(); it
+            for (Iterator<CallingBean> it = concurrentCalls.values().iterator(); it
                     .hasNext(); ) {
-                CallingBean callingBean = (CallingBean) it.next();
+                CallingBean callingBean = it.next();
 
                 try {
                     if (callingBean.isExpiration()) {

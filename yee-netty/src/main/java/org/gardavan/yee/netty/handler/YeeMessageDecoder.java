@@ -71,8 +71,7 @@ public class YeeMessageDecoder extends ByteToMessageDecoder {
 		byte[] bytes = new byte[length - 4];
 		byteBuf.readBytes(bytes);
 		try {
-			String data = new String(bytes, "utf-8");
-			return data;
+			return new String(bytes, "utf-8");
 		} catch (UnsupportedEncodingException e) {
 			return null;
 		}

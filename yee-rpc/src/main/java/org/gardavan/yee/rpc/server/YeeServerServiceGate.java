@@ -187,9 +187,8 @@ public class YeeServerServiceGate extends AbstractServiceRegistry
 			Class<?> serviceInterface, String sourceId, Object serviceSupplier)
 			throws RegistrationException
 	{
-		ServiceInvoker serviceInvoker = null;
 		checkServiceName(serviceName);
-		serviceInvoker = createServiceInvoker(serviceInterface,
+		ServiceInvoker serviceInvoker = createServiceInvoker(serviceInterface,
 				serviceSupplier, ServiceType.CLUSTER);
 		synchronized (serviceNames)
 		{
