@@ -43,9 +43,9 @@ public abstract class AbstractYeeChannel implements YeeChannel {
 
 	protected ThreadPoolExecutor threadPoolExecutor;
 
-	protected AbstractYeeChannel(String sourceid, Properties properties) {
-		Validate.notEmpty(sourceid, "sourceId is empty!");
-		this.sourceId = sourceid;
+	protected AbstractYeeChannel(String sourceId, Properties properties) {
+		Validate.notEmpty(sourceId, "sourceId is empty!");
+		this.sourceId = sourceId;
 		this.props = properties;
 		this.inactiveBlocking = ChannelPropsHelper
 				.getInactiveBlocking(properties);

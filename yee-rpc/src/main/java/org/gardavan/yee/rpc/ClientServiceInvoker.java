@@ -120,10 +120,10 @@ public class ClientServiceInvoker implements ServiceInvoker {
 	if (args != null && args.length != 0) {
 	    for (int i = 0; i < args.length; i++) {
 		if (args[i] instanceof RpcCallbackObject) {
-		    RpcCallbackObject rdo = (RpcCallbackObject) args[i];
+		    RpcCallbackObject rpcCallbackObject = (RpcCallbackObject) args[i];
 		    if (clientCaller != null) {
 			args[i] = new CallbackObjectDelegate(clientCaller,
-				rdo).newProxy();
+				rpcCallbackObject).newProxy();
 		    }
 		}
 	    }

@@ -118,8 +118,8 @@ public class ServerServiceInvoker implements ServiceInvoker {
 	if (args != null && args.length != 0) {
 	    for (int i = 0; i < args.length; i++) {
 		if (args[i] instanceof RpcCallbackObject) {
-		    RpcCallbackObject rdo = (RpcCallbackObject) args[i];
-		    args[i] = new CallbackObjectDelegate(serverCaller, rdo)
+		    RpcCallbackObject rpcCallbackObject = (RpcCallbackObject) args[i];
+		    args[i] = new CallbackObjectDelegate(serverCaller, rpcCallbackObject)
 			    .newProxy();
 		}
 	    }

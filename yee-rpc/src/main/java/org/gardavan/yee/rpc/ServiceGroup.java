@@ -120,8 +120,8 @@ public class ServiceGroup
      * Keeps each target at most once under the equals rule above. A duplicate is dropped silently.
      */
     protected void add2Cluster(ServiceInvoker serviceInvoker){
-        for(ServiceInvoker sk : cluster){
-            if(equals(sk, serviceInvoker)){
+        for(ServiceInvoker member : cluster){
+            if(equals(member, serviceInvoker)){
                 return;
             }
         }

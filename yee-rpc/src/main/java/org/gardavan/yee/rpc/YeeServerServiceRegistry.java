@@ -14,20 +14,20 @@ public interface YeeServerServiceRegistry extends YeeServiceRegistry
      * 查找服务
      *
      * @param destinationName      服务所在的发布目的地名称
-     * @param serviceInterfaceName 服务接口名称
+     * @param serviceInterface     服务接口类
      * @return 服务对象
      * @throws CommunicationException 通信失败
      */
-    public Object lookup(String destinationName, Class<?> serviceInterfaceName)
+    public Object lookup(String destinationName, Class<?> serviceInterface)
             throws CommunicationException;
 
     /**
      * 获取所有目的地
      *
-     * @param serviceInterfaceName 服务接口名称
+     * @param serviceInterface     服务接口类
      * @return 目的地名称集合
      * @throws CommunicationException 通信失败
      */
     public Set<String> lookupAllDestinations(
-            Class<?> serviceInterfaceName) throws CommunicationException;
+            Class<?> serviceInterface) throws CommunicationException;
 }

@@ -488,7 +488,7 @@ public class YeeClientChannelCaller implements YeeClientCaller, Runnable {
 
 		protected String dataType;
 
-		protected long expriationTime;
+		protected long expirationTime;
 
 		protected CallerCallback callback;
 
@@ -502,13 +502,13 @@ public class YeeClientChannelCaller implements YeeClientCaller, Runnable {
 		 */
 		protected volatile boolean lock = true;
 
-		public CallingBean(String responseTo, String dataType, long expriation,
+		public CallingBean(String responseTo, String dataType, long expiration,
 				CallerCallback callback, Serializable callObject) {
 			this.destination = responseTo;
 			this.dataType = dataType;
 			// An absolute wall-clock deadline: a 2000 ms call made at time t expires after t +
 			// 2000. It is only checked once per ticker period.
-			this.expriationTime = System.currentTimeMillis() + expriation;
+			this.expirationTime = System.currentTimeMillis() + expiration;
 			this.callback = callback;
 			this.callObject = callObject;
 		}
@@ -518,7 +518,7 @@ public class YeeClientChannelCaller implements YeeClientCaller, Runnable {
 		}
 
 		public boolean isExpiration() {
-			if (System.currentTimeMillis() > expriationTime) {
+			if (System.currentTimeMillis() > expirationTime) {
 				return true;
 			}
 			return false;

@@ -56,7 +56,7 @@ public class YeeServerChannelCaller implements YeeServerCaller, Runnable {
         protected String id;
         protected String destination;
         protected String dataType;
-        protected long expriationTime;
+        protected long expirationTime;
         protected CallerCallback callback;
         protected Serializable responseObject;
         protected Serializable callObject;
@@ -69,13 +69,13 @@ public class YeeServerChannelCaller implements YeeServerCaller, Runnable {
         protected volatile boolean lock = true;
 
         public CallingBean(String destination, String dataType,
-                           long expriationTime, CallerCallback callback,
+                           long expiration, CallerCallback callback,
                            Serializable callObject) {
             this.destination = destination;
             this.dataType = dataType;
             // Converts the relative timeout into an absolute deadline. For example, created at
             // 10000 ms with 2000 gives an expiry at 12000 ms.
-            this.expriationTime = System.currentTimeMillis() + expriationTime;
+            this.expirationTime = System.currentTimeMillis() + expiration;
             this.callback = callback;
             this.callObject = callObject;
         }
@@ -85,7 +85,7 @@ public class YeeServerChannelCaller implements YeeServerCaller, Runnable {
         }
 
         public boolean isExpiration() {
-            if (System.currentTimeMillis() > expriationTime) {
+            if (System.currentTimeMillis() > expirationTime) {
                 return true;
             } else {
                 return false;

@@ -150,10 +150,10 @@ public class NettyClientChannel extends AbstractYeeClientChannel
 				serverInfo.getPort());
 		future.addListener(new ChannelFutureListener() {
 
-			public void operationComplete(ChannelFuture futureListener)
+			public void operationComplete(ChannelFuture connectFuture)
 					throws Exception {
-				if (futureListener.isSuccess()) {
-					channel = futureListener.channel();
+				if (connectFuture.isSuccess()) {
+					channel = connectFuture.channel();
 					serverHandle.setPeerIp(getChannelIp(channel));
 					sendClientId();
 					serverSelector.reset();
@@ -167,7 +167,7 @@ public class NettyClientChannel extends AbstractYeeClientChannel
 							"Failed to connect to server {}:{}, try connect after {} millionseconds!",
 							serverInfo.getServerIp(),
 							serverInfo.getPort(), retryInterval);
-					NioEventLoop eventloop = (NioEventLoop) futureListener
+					NioEventLoop eventloop = (NioEventLoop) connectFuture
 							.channel().eventLoop();
 					eventloop.schedule(new Runnable() {
 

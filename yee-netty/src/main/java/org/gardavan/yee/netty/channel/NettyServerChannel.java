@@ -50,7 +50,7 @@ public class NettyServerChannel extends AbstractYeeServerChannel
 	protected NioEventLoopGroup bossGroup;
 	protected NioEventLoopGroup workGroup;
 	protected Channel channel;
-	protected int failureRetires;
+	protected int failureRetries;
 	protected int retries;
 	protected Map<String, ChannelHandle> idChannelHandleMap = new HashMap<String, ChannelHandle>();
 	// connections come and go on several worker threads
@@ -220,7 +220,7 @@ public class NettyServerChannel extends AbstractYeeServerChannel
 		if (channel != null && channel.isActive()) {
 			return;
 		}
-		if (retries++ == failureRetires) {
+		if (retries++ == failureRetries) {
 			unlock();
 			try {
 				close();
@@ -237,10 +237,10 @@ public class NettyServerChannel extends AbstractYeeServerChannel
 		}
 		future.addListener(new ChannelFutureListener() {
 
-			public void operationComplete(ChannelFuture futureListener)
+			public void operationComplete(ChannelFuture bindFuture)
 					throws Exception {
-				if (futureListener.isSuccess()) {
-					channel = futureListener.channel();
+				if (bindFuture.isSuccess()) {
+					channel = bindFuture.channel();
 					retries = 0;
 					logger.info("Start server successfully!");
 				} else {
@@ -249,7 +249,7 @@ public class NettyServerChannel extends AbstractYeeServerChannel
 					logger.info(
 							"Start server failed! try connect after {} millionseconds!",
 							retryInterval);
-					futureListener.channel().eventLoop().schedule(
+					bindFuture.channel().eventLoop().schedule(
 							new Runnable() {
 
 								public void run() {

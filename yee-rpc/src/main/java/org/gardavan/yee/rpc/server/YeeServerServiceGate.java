@@ -211,7 +211,7 @@ public class YeeServerServiceGate extends AbstractServiceRegistry
 		}
 	}
 
-	protected boolean unregistCliendNamedService(String serviceName)
+	protected boolean unregistClientNamedService(String serviceName)
 	{
 		synchronized (serviceNames)
 		{
@@ -562,7 +562,7 @@ public class YeeServerServiceGate extends AbstractServiceRegistry
 			}
 			else
 			{
-				unregistCliendNamedService(interfaceObject.getServiceName());
+				unregistClientNamedService(interfaceObject.getServiceName());
 			}
 		}
 
@@ -598,11 +598,11 @@ public class YeeServerServiceGate extends AbstractServiceRegistry
 		{
 			Class serviceInterface = ClassLoaderUtils.getDefaultClassLoader()
 					.loadClass(interfaceObject.getInterfaceName());
-			ServerServiceDelegate peerServiceCaller = new ServerServiceDelegate(
+			ServerServiceDelegate serviceDelegate = new ServerServiceDelegate(
 					serverCaller, interfaceObject.getSourceId(),
 					interfaceObject.getServiceName(), serviceInterface);
-			peerServiceCaller.setTlsContextProperties(tlsCtxProps);
-			Object serviceSupplier = peerServiceCaller.newProxy();
+			serviceDelegate.setTlsContextProperties(tlsCtxProps);
+			Object serviceSupplier = serviceDelegate.newProxy();
 			if (interfaceObject.getServiceName() == null)
 			{
 				registService(serviceInterface, serviceSupplier,
